@@ -62,7 +62,7 @@ public final class ChatService implements Listener {
     try {
       // Any missing class or method lands in the catch, which clears the fields and makes register
       // use the legacy event.
-      final Class<?> eventType = Class.forName("io.papermc.paper.event.player.AsyncChatEvent");
+      final Class<? extends Event> eventType = Class.forName("io.papermc.paper.event.player.AsyncChatEvent").asSubclass(Event.class);
       final Class<?> componentType = Class.forName("net.kyori.adventure.text.Component");
       final Class<?> serializerType = Class.forName("net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer");
 

@@ -102,7 +102,7 @@ public final class Resolver {
         List<Group> byWeight = new ArrayList<Group>(chain);
         // Descending weight: prefix, suffix and formats come from the heaviest group in the chain,
         // parents included, that sets one.
-        byWeight.sort(Comparator.comparingInt(Group::weight).reversed());
+        byWeight.sort(Comparator.<Group>comparingInt(Group::weight).reversed());
         // Primary is the heaviest direct group; an inherited parent is never primary, even when
         // heavier.
         Group primary = direct.isEmpty() ? null : direct.get(direct.size() - 1);

@@ -1,0 +1,7 @@
+/* Stand-in for the Bukkit API (not served by any registry): only what Hierarchy calls. */
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Bukkit API (not served by any registry): only what Hierarchy calls. */
+package org.bukkit.event;
+
+public interface Listener {
+}

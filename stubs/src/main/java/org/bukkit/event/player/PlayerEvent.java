@@ -1,0 +1,23 @@
+/* Stand-in for the Bukkit API (not served by any registry): only what Hierarchy calls. */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public abstract class PlayerEvent extends Event {
+
+    protected final Player player;
+
+    protected PlayerEvent(final Player player) {
+        this(player, false);
+    }
+
+    protected PlayerEvent(final Player player, final boolean async) {
+        super(async);
+        this.player = player;
+    }
+
+    public final Player getPlayer() {
+        return player;
+    }
+}
