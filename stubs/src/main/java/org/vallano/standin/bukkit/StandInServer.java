@@ -172,8 +172,8 @@ public final class StandInServer implements Server, BukkitScheduler, ServicesMan
      * tab LINE, list.
      */
     public void handle(final String line) {
-        final String[] words = line.trim().split(" ", 3);
-        if (words[0].isEmpty()) {
+        final String[] words = line.stripLeading().split(" ", 3);
+        if (words[0].isBlank()) {
             return;
         }
         final String action = words[0];
@@ -222,7 +222,7 @@ public final class StandInServer implements Server, BukkitScheduler, ServicesMan
                     });
                     return null;
                 });
-                default -> call(() -> dispatch(console, line.trim()));
+                default -> call(() -> dispatch(console, line.stripLeading()));
             }
         } catch (final Exception exception) {
             logger.log(Level.SEVERE, "the line failed: " + line, exception);
