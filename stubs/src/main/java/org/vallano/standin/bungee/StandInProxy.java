@@ -178,7 +178,7 @@ public final class StandInProxy extends ProxyServer {
             }
             case "list" -> connections.values().forEach(each -> print("console", each.name + " | server " + each.server
                     + " | header " + each.header + " | footer " + each.footer));
-            default -> dispatch(console, line.trim());
+            default -> dispatch(console, line.stripLeading());
         }
     }
 
