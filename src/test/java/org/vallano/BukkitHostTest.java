@@ -57,6 +57,7 @@ class BukkitHostTest extends BukkitTestBase {
                 .replace("language: en", "language: de").replace("server: global", "server: survival"));
         line("hr group permission add default fly.use server=survival");
         assertFalse(player("alice").hasPermission("fly.use"));
+        settle();
         line("hr reload");
         expect("neu geladen");
         assertTrue(player("alice").hasPermission("fly.use"));
@@ -76,8 +77,7 @@ class BukkitHostTest extends BukkitTestBase {
         expect("vip now inherits from default.");
         expect("admin now inherits from vip.");
         expect("Parents: moderator, vip");
-        // the saves run asynchronously and unordered, as on a server; a person types slower than this
-        Thread.sleep(300L);
+        settle();
         line("hr group delete default", "hr group delete vip", "hr group delete vip", "hr group info admin", "hr group list");
         expect("The default group cannot be deleted.");
         expect("Deleted the group vip.");

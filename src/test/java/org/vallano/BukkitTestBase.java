@@ -37,7 +37,7 @@ abstract class BukkitTestBase {
 
     void start() throws Exception {
         server = StandInServer.start(folder, new PrintStream(new ByteArrayOutputStream()), List.of(new File("target/classes")));
-        seen = server.output().size();
+        seen = 0;
     }
 
     @AfterEach
@@ -58,6 +58,11 @@ abstract class BukkitTestBase {
         for (final String each : lines) {
             server.handle(each);
         }
+    }
+
+    /** Gives the asynchronous, unordered saves time to land, as a person typing the next command would. */
+    void settle() throws InterruptedException {
+        Thread.sleep(300L);
     }
 
     Player player(final String name) {
