@@ -106,5 +106,10 @@ class MysqlIT extends BukkitTestBase {
         expect("Copied everything to yaml.");
         assertTrue(Files.readString(data("users.yml").toPath()).contains("moderator"));
         assertTrue(!Files.readString(data("groups.yml").toPath()).contains("vip:"));
+        config(mysql("yaml"));
+        line("hr reload");
+        expect("Reloaded in");
+        line("hr info");
+        expect("storage: yaml");
     }
 }

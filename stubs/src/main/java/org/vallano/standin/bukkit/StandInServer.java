@@ -230,7 +230,7 @@ public final class StandInServer implements Server, BukkitScheduler, ServicesMan
     }
 
     private void join(final String name, final String worldName) throws Exception {
-        final UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        final UUID uuid = offline(name);
         final AsyncPlayerPreLoginEvent login = new AsyncPlayerPreLoginEvent(name, uuid);
         async.submit(() -> pluginManager.callEvent(login)).get();
         if (login.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
@@ -246,6 +246,11 @@ public final class StandInServer implements Server, BukkitScheduler, ServicesMan
             broadcast(event.getJoinMessage());
             return null;
         });
+    }
+
+    /** The offline-mode UUID of a name. */
+    private static UUID offline(final String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     /** Runs a command line as the sender; the first word is the command or one of its aliases. */
@@ -434,7 +439,7 @@ public final class StandInServer implements Server, BukkitScheduler, ServicesMan
         if (online != null) {
             return online;
         }
-        final UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        final UUID uuid = offline(name);
         final boolean before = played.contains(uuid);
         return new OfflinePlayer() {
             @Override
