@@ -18,7 +18,8 @@ if ! mysqladmin ping --silent >/dev/null 2>&1; then
   done
 fi
 mysql -uroot <<'SQL'
-CREATE DATABASE IF NOT EXISTS hierarchy_test;
+DROP DATABASE IF EXISTS hierarchy_test;
+CREATE DATABASE hierarchy_test;
 CREATE USER IF NOT EXISTS 'hierarchy'@'localhost' IDENTIFIED BY 'hierarchy';
 CREATE USER IF NOT EXISTS 'hierarchy'@'127.0.0.1' IDENTIFIED BY 'hierarchy';
 GRANT ALL ON hierarchy_test.* TO 'hierarchy'@'localhost';
