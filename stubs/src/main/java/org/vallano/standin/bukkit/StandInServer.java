@@ -184,7 +184,8 @@ public final class StandInServer implements Server, BukkitScheduler, ServicesMan
             return;
         }
         try {
-            switch (named ? action : words[0].equals("list") || words[0].equals("tab") ? words[0] : "") {
+            final String host = named || action.equals("list") || action.equals("tab") ? action : "";
+            switch (host) {
                 case "join" -> join(words[1], words.length > 2 ? words[2] : "world");
                 case "quit" -> call(() -> {
                     final PlayerQuitEvent event = new PlayerQuitEvent(player, "§e" + player.getName() + " left the game");
