@@ -181,7 +181,7 @@ class CoreRulesTest {
         assertEquals(20, settings.tabUpdateTicks());
         assertEquals(List.of("one"), settings.tabHeader());
         assertEquals("de", settings.language());
-        assertEquals("jdbc:mysql://db:3307/perms?useSSL=true", settings.sql().url());
+        assertEquals("jdbc:mysql://db:3307/perms?useSSL=true&permitMysqlScheme", settings.sql().url());
         assertEquals("hierarchy_users", settings.sql().table("users"));
         try (InputStream bundled = new FileInputStream("src/main/resources/config.yml")) {
             settings.load(Yamls.read(bundled));

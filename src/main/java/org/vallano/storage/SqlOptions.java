@@ -15,7 +15,7 @@ public record SqlOptions(String host, int port, String database, String username
         if (jdbcUrl != null && !jdbcUrl.isBlank()) {
             return jdbcUrl.trim();
         }
-        return "jdbc:mysql://" + host + ":" + port + "/" + database + "?useSSL=" + useSsl;
+        return "jdbc:mysql://" + host + ":" + port + "/" + database + "?useSSL=" + useSsl + "&permitMysqlScheme";
     }
 
     public Properties properties() {
