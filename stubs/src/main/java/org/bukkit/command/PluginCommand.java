@@ -13,13 +13,8 @@ public final class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(final String name, final List<String> aliases, final Plugin owner) {
-        super(name, aliases);
+    public PluginCommand(final Plugin owner) {
         this.owner = owner;
-    }
-
-    public Plugin getPlugin() {
-        return owner;
     }
 
     public void setExecutor(final CommandExecutor executor) {

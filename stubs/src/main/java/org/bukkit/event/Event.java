@@ -2,18 +2,4 @@
 package org.bukkit.event;
 
 public abstract class Event {
-
-    private final boolean async;
-
-    protected Event() {
-        this(false);
-    }
-
-    protected Event(final boolean async) {
-        this.async = async;
-    }
-
-    public final boolean isAsynchronous() {
-        return async;
-    }
 }

@@ -31,11 +31,6 @@ public class PermissibleBase implements Permissible {
     }
 
     @Override
-    public void setOp(final boolean value) {
-        opable.setOp(value);
-    }
-
-    @Override
     public boolean isPermissionSet(final String name) {
         return permissions.containsKey(name.toLowerCase(Locale.ROOT));
     }
@@ -58,7 +53,7 @@ public class PermissibleBase implements Permissible {
 
     @Override
     public synchronized PermissionAttachment addAttachment(final Plugin plugin) {
-        final PermissionAttachment attachment = new PermissionAttachment(plugin, this);
+        final PermissionAttachment attachment = new PermissionAttachment(this);
         attachments.add(attachment);
         recalculatePermissions();
         return attachment;

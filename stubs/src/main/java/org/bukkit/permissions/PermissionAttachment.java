@@ -5,22 +5,14 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import org.bukkit.plugin.Plugin;
-
 /** Values a plugin sets on one permissible; every change recalculates it. */
 public final class PermissionAttachment {
 
-    private final Plugin plugin;
     private final Permissible permissible;
     private final Map<String, Boolean> permissions = new LinkedHashMap<>();
 
-    public PermissionAttachment(final Plugin plugin, final Permissible permissible) {
-        this.plugin = plugin;
+    public PermissionAttachment(final Permissible permissible) {
         this.permissible = permissible;
-    }
-
-    public Plugin getPlugin() {
-        return plugin;
     }
 
     public Map<String, Boolean> getPermissions() {

@@ -12,8 +12,8 @@ public final class AsyncPlayerChatEvent extends PlayerEvent implements Cancellab
     private final Set<Player> recipients;
     private boolean cancelled;
 
-    public AsyncPlayerChatEvent(final boolean async, final Player who, final String message, final Set<Player> players) {
-        super(who, async);
+    public AsyncPlayerChatEvent(final Player who, final String message, final Set<Player> players) {
+        super(who);
         this.message = message;
         this.recipients = players;
     }

@@ -8,15 +8,14 @@ import org.bukkit.event.Event;
 public final class AsyncPlayerPreLoginEvent extends Event {
 
     public enum Result {
-        ALLOWED, KICK_FULL, KICK_BANNED, KICK_WHITELIST, KICK_OTHER
+        ALLOWED
     }
 
     private final String name;
     private final UUID uniqueId;
-    private Result result = Result.ALLOWED;
+    private final Result result = Result.ALLOWED;
 
     public AsyncPlayerPreLoginEvent(final String name, final UUID uniqueId) {
-        super(true);
         this.name = name;
         this.uniqueId = uniqueId;
     }
@@ -31,9 +30,5 @@ public final class AsyncPlayerPreLoginEvent extends Event {
 
     public Result getLoginResult() {
         return result;
-    }
-
-    public void setLoginResult(final Result result) {
-        this.result = result;
     }
 }

@@ -9,11 +9,6 @@ public abstract class PlayerEvent extends Event {
     protected final Player player;
 
     protected PlayerEvent(final Player player) {
-        this(player, false);
-    }
-
-    protected PlayerEvent(final Player player, final boolean async) {
-        super(async);
         this.player = player;
     }
 

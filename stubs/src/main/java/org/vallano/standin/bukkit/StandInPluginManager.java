@@ -76,7 +76,7 @@ final class StandInPluginManager implements PluginManager {
             } else if (raw != null) {
                 aliases.add(String.valueOf(raw));
             }
-            final PluginCommand command = new PluginCommand(name, aliases, plugin);
+            final PluginCommand command = new PluginCommand(plugin);
             plugin.commands().put(name, command);
             commands.put(name.toLowerCase(Locale.ROOT), command);
             aliases.forEach(alias -> commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), command));

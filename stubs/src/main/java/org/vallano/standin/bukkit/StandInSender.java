@@ -15,7 +15,7 @@ abstract class StandInSender implements CommandSender {
 
     protected final StandInServer server;
     private final String name;
-    private volatile boolean op;
+    private final boolean op;
     /** Replaced by plugins that inject their own permission handling, as on a real server. */
     private volatile PermissibleBase perm;
 
@@ -39,11 +39,6 @@ abstract class StandInSender implements CommandSender {
     @Override
     public boolean isOp() {
         return op;
-    }
-
-    @Override
-    public void setOp(final boolean value) {
-        op = value;
     }
 
     @Override

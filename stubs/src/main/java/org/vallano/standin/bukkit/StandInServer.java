@@ -195,13 +195,12 @@ public final class StandInServer implements Server, BukkitScheduler, ServicesMan
                     return null;
                 });
                 case "world" -> call(() -> {
-                    final World from = player.getWorld();
                     player.world(world(words.length > 2 ? words[2] : "world"));
-                    pluginManager.callEvent(new PlayerChangedWorldEvent(player, from));
+                    pluginManager.callEvent(new PlayerChangedWorldEvent(player));
                     return null;
                 });
                 case "chat" -> {
-                    final AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(true, player,
+                    final AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(player,
                             words.length > 2 ? words[2] : "", new HashSet<>(players.values()));
                     async.submit(() -> pluginManager.callEvent(event)).get();
                     if (!event.isCancelled()) {
@@ -234,10 +233,6 @@ public final class StandInServer implements Server, BukkitScheduler, ServicesMan
         final UUID uuid = offline(name);
         final AsyncPlayerPreLoginEvent login = new AsyncPlayerPreLoginEvent(name, uuid);
         async.submit(() -> pluginManager.callEvent(login)).get();
-        if (login.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
-            print("console", name + " was refused: " + login.getLoginResult());
-            return;
-        }
         call(() -> {
             final StandInPlayer player = new StandInPlayer(this, uuid, name, world(worldName));
             players.put(uuid, player);

@@ -1,7 +1,9 @@
 /*
  * A plain stand-in for a BungeeCord proxy (the host program, which no registry serves; its API is served):
- * BungeeCord's own PluginManager loads the plugin jars, and this proxy gives it a scheduler, a console and
- * players, driven by lines read from standard input. Members nobody calls throw UnsupportedOperationException.
+ * BungeeCord's own PluginManager loads the plugin jars, and this proxy gives it a scheduler, a console,
+ * players and their servers, driven by lines read from standard input. It answers what the plugin and the
+ * PluginManager ask of it; the other abstract members of ProxyServer, and the members of a player, console,
+ * server or config facade that has no answer for them, throw UnsupportedOperationException.
  */
 package org.vallano.standin.bungee;
 
@@ -52,7 +54,6 @@ public final class StandInProxy extends ProxyServer {
         private final String name;
         private final UUID uuid;
         private volatile String server;
-        private volatile String displayName;
         private volatile String header = "";
         private volatile String footer = "";
         private final ProxiedPlayer player;
@@ -61,12 +62,10 @@ public final class StandInProxy extends ProxyServer {
             this.name = name;
             this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
             this.server = server;
-            this.displayName = name;
             this.player = facade(ProxiedPlayer.class, Map.ofEntries(
                     Map.entry("getName", args -> name),
                     Map.entry("getUniqueId", args -> uuid),
-                    Map.entry("getDisplayName", args -> displayName),
-                    Map.entry("setDisplayName", args -> displayName = (String) args[0]),
+                    Map.entry("getDisplayName", args -> name),
                     Map.entry("getServer", args -> facade(Server.class, Map.of("getInfo", more -> info(this.server)))),
                     Map.entry("getPing", args -> 0),
                     Map.entry("setTabHeader", args -> {
@@ -92,8 +91,7 @@ public final class StandInProxy extends ProxyServer {
             "sendMessage", args -> print("console", legacy(args[args.length - 1]))));
     private final ProxyConfig config = facade(ProxyConfig.class, Map.of(
             "getPlayerLimit", args -> 100,
-            "isLogCommands", args -> false,
-            "getDisabledCommands", args -> List.of()));
+            "isLogCommands", args -> false));
 
     private StandInProxy(final File folder, final PrintStream out) {
         this.folder = folder;
