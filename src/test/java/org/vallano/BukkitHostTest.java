@@ -321,8 +321,10 @@ class BukkitHostTest extends BukkitTestBase {
             plugin.setEnabled(true);
             return null;
         });
-        line("hr info");
-        expect("players loaded: 1");
+        eventually(() -> {
+            line("hr info");
+            return expect("players loaded: ").endsWith("players loaded: 1");
+        });
         line("hr group set default prefix &e");
         assertEquals("§ebob", player("bob").getDisplayName());
     }

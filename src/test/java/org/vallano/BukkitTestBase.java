@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
@@ -63,6 +64,17 @@ abstract class BukkitTestBase {
     /** Gives the asynchronous, unordered saves time to land, as a person typing the next command would. */
     void settle() throws InterruptedException {
         Thread.sleep(300L);
+    }
+
+    /** Asks again, as a person waits for a step the plugin runs asynchronously, until the answer is yes, within expect's time. */
+    void eventually(final Callable<Boolean> answer) throws Exception {
+        final long end = System.currentTimeMillis() + 15_000L;
+        while (!answer.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("the answer stayed no");
+            }
+            Thread.sleep(50L);
+        }
     }
 
     Player player(final String name) {

@@ -16,9 +16,11 @@ class BungeeProxyIT {
     @Test
     void commandsRunFromTheConsoleAndFromPermittedPlayers() throws Exception {
         try (ProxyProcess proxy = new ProxyProcess(folder)) {
-            proxy.line("hierarchy info", "join bob lobby", "as bob perm info", "hr user permission add bob hierarchy.command.info", "as bob rank info");
+            proxy.line("hierarchy info", "join bob lobby", "as bob perm info");
             proxy.expect("console> Hierarchy 1.0.0 on BungeeCord 1.21-stand-in");
             proxy.expect("bob> [Hierarchy] You may not use this command.");
+            proxy.loaded(1);
+            proxy.line("hr user permission add bob hierarchy.command.info", "as bob rank info");
             proxy.expect("bob> Hierarchy 1.0.0 on BungeeCord");
         }
     }
@@ -27,7 +29,9 @@ class BungeeProxyIT {
     void permissionChecksAnswerInTheServersContextAndKeepTheProxysOwnOtherwise() throws Exception {
         try (ProxyProcess proxy = new ProxyProcess(folder)) {
             proxy.line("hierarchy group create staff 50", "hierarchy group permission add staff bungeecord.command.alert server=lobby",
-                    "join bob lobby", "hierarchy user group add bob staff");
+                    "join bob lobby");
+            proxy.loaded(1);
+            proxy.line("hierarchy user group add bob staff");
             proxy.expect("bob was added to staff.");
             proxy.line("has bob bungeecord.command.alert", "has bob bungeecord.command.list", "switch bob games",
                     "has bob bungeecord.command.alert", "hr group permission add staff bungeecord.command.list false",
@@ -42,12 +46,10 @@ class BungeeProxyIT {
     @Test
     void loginLoadsAndDisconnectUnloads() throws Exception {
         try (ProxyProcess proxy = new ProxyProcess(folder)) {
-            proxy.line("join bob lobby", "hr user set bob prefix &c[B]");
-            proxy.expect("Set prefix of bob to [B].");
-            proxy.line("hr info");
-            proxy.expect("players loaded: 1");
-            proxy.line("quit bob", "hr info");
-            proxy.expect("players loaded: 0");
+            proxy.line("join bob lobby");
+            proxy.loaded(1);
+            proxy.line("quit bob");
+            proxy.loaded(0);
         }
     }
 

@@ -39,7 +39,10 @@ class MysqlIT extends BukkitTestBase {
         start();
         expect("using the MySQL storage");
         assertEquals(3, rows("groups"));
-        line("hr group create vip 10", "join alice", "hr user group add alice vip", "hr user set alice suffix  *");
+        line("hr group create vip 10", "join alice", "hr user group add alice vip");
+        // Two saves of one player can interleave on the database, so the second waits for the first.
+        eventually(() -> rows("user_groups") == 1);
+        line("hr user set alice suffix  *");
         expect("Set suffix of alice to  *.");
         restart();
         line("hr info", "join alice", "hr user info alice");
@@ -68,13 +71,10 @@ class MysqlIT extends BukkitTestBase {
             expect("reloaded groups and players after a change on another server");
             line("join alice", "hr user group add alice builders");
             expect("alice was added to builders.");
-            assertTrue(player("alice").hasPermission("worldedit.wand"));
+            // The sync can land between the proxy's two saves, so the node may come with a later one.
+            eventually(() -> player("alice").hasPermission("worldedit.wand"));
             proxy.line("hr group permission add builders worldedit.wand false");
-            final long end = System.currentTimeMillis() + 20_000L;
-            while (player("alice").hasPermission("worldedit.wand") && System.currentTimeMillis() < end) {
-                Thread.sleep(200L);
-            }
-            assertTrue(!player("alice").hasPermission("worldedit.wand"));
+            eventually(() -> !player("alice").hasPermission("worldedit.wand"));
         }
     }
 

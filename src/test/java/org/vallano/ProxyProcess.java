@@ -77,6 +77,19 @@ final class ProxyProcess implements AutoCloseable {
         return fail("no line with '" + text + "' in " + output.subList(seen, output.size()));
     }
 
+    /** Types hr info again, as a person waits for the login's asynchronous load, until it counts the players given. */
+    void loaded(final int players) {
+        final long end = System.currentTimeMillis() + 20_000L;
+        String answer = "";
+        while (!answer.endsWith("players loaded: " + players) && System.currentTimeMillis() < end) {
+            line("hr info");
+            answer = expect("players loaded: ");
+        }
+        if (!answer.endsWith("players loaded: " + players)) {
+            fail(answer);
+        }
+    }
+
     @Override
     public void close() throws InterruptedException {
         line("stop");
