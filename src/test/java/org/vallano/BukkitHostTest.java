@@ -266,6 +266,12 @@ class BukkitHostTest extends BukkitTestBase {
         final String first = ((StandInPlayer) player("alice")).header();
         Thread.sleep(1_200L);
         assertNotEquals(first, ((StandInPlayer) player("alice")).header());
+        // With the tab list off, display names go on but the header never animates onto it.
+        config("tab:\n  enabled: true", "tab:\n  enabled: false");
+        restart();
+        line("join alice");
+        Thread.sleep(1_200L);
+        assertEquals("", ((StandInPlayer) player("alice")).header());
     }
 
     @Test
@@ -357,6 +363,11 @@ class BukkitHostTest extends BukkitTestBase {
             Thread.sleep(50L);
         }
         assertTrue(api.groups().contains("builder"));
+        // An offline player changed through the API keeps his stored name.
+        line("quit alice");
+        assertTrue(api.addGroup(alice, "admin", 0L));
+        eventually(() -> Files.readString(data("users.yml").toPath()).contains("admin"));
+        assertTrue(Files.readString(data("users.yml").toPath()).contains("name: alice"));
     }
 
     @Test
@@ -367,5 +378,13 @@ class BukkitHostTest extends BukkitTestBase {
         line("join alice", "hr group info vip");
         expect("Permissions (1): fly.use");
         assertTrue(player("alice").hasPermission("fly.use"));
+        // A group key written by hand in another case is deleted for good.
+        Files.writeString(data("groups.yml").toPath(), Files.readString(data("groups.yml").toPath()) + "  Builder: {}\n");
+        line("hr reload", "hr group delete builder");
+        expect("Deleted the group builder.");
+        settle();
+        restart();
+        line("hr group list");
+        expect("Groups (4)");
     }
 }

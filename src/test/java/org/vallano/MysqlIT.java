@@ -33,6 +33,13 @@ class MysqlIT extends BukkitTestBase {
         }
     }
 
+    /** Renames one of this test's tables, so that reading it fails until it is renamed back. */
+    private void rename(final String from, final String to) throws Exception {
+        try (Connection connection = DriverManager.getConnection("jdbc:mysql://localhost:3306/hierarchy_test", "hierarchy", "hierarchy")) {
+            connection.createStatement().executeUpdate("RENAME TABLE `" + prefix + from + "` TO `" + prefix + to + "`");
+        }
+    }
+
     @Test
     void theMysqlStorageCreatesItsTablesSeedsTheGroupsAndKeepsChangesOverARestart() throws Exception {
         config(mysql("mysql"));
@@ -50,6 +57,13 @@ class MysqlIT extends BukkitTestBase {
         expect("Primary group: vip, weight: 10");
         expect("Prefix: none, suffix:  *");
         assertEquals(4, rows("groups"));
+        // A load that fails leaves the player unloaded, so a change made meanwhile cannot wipe his stored group.
+        line("quit alice");
+        rename("user_permissions", "moved");
+        line("join alice", "hr user permission add alice kit.daily");
+        settle();
+        rename("moved", "user_permissions");
+        assertEquals(1, rows("user_groups"));
     }
 
     @Test

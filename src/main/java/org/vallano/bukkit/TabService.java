@@ -44,8 +44,9 @@ public final class TabService {
         updateTask = Bukkit.getScheduler().runTaskTimer(plugin, this::applyAll, interval, interval);
         // the header and footer animate on a clock of their own.
         final long animation = core.settings().tabAnimationTicks();
-        // animation needs a positive interval and a header or footer with more than one frame.
-        final boolean animated = animation > 0L && (core.settings().tabHeader().size() > 1 || core.settings().tabFooter().size() > 1);
+        // animation needs the tab list on, a positive interval and a header or footer with more
+        // than one frame.
+        final boolean animated = core.settings().tabEnabled() && animation > 0L && (core.settings().tabHeader().size() > 1 || core.settings().tabFooter().size() > 1);
         if (animated) {
             animationTask = Bukkit.getScheduler().runTaskTimer(plugin, this::advance, animation, animation);
         }

@@ -49,6 +49,10 @@ public final class BungeeListener implements Listener {
         // the user is loaded so placeholders resolve.
         core.platform().async(() -> {
             core.users().load(player.getUniqueId(), player.getName());
+            // A player who disconnected while this load ran is unloaded again.
+            if (core.platform().player(player.getUniqueId()) == null) {
+                core.users().unload(player.getUniqueId());
+            }
             tab.apply(player);
         });
     }
@@ -56,7 +60,7 @@ public final class BungeeListener implements Listener {
     @EventHandler
     public void onDisconnect(final PlayerDisconnectEvent event) {
         // Unloading runs inline, so it can happen before a still-running async load from login
-        // finishes.
+        // finishes; that load then unloads the player itself.
         core.users().unload(event.getPlayer().getUniqueId());
     }
 

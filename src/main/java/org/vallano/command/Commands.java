@@ -837,7 +837,7 @@ public final class Commands {
         // Suggestions are filtered by a case-insensitive prefix match on the last argument.
         // Bukkit-style platforms pass an empty last argument after a space, and that keeps every
         // option.
-        final String last = args[args.length - 1].toLowerCase(Locale.ROOT);
+        final String last = args.length == 0 ? "" : args[args.length - 1].toLowerCase(Locale.ROOT);
         final List<String> filtered = new ArrayList<>();
         for (final String option : options) {
             if (option.toLowerCase(Locale.ROOT).startsWith(last)) {

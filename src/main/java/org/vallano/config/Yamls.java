@@ -69,9 +69,12 @@ public final class Yamls {
 
     /** Copies a bundled default when the live file does not exist yet. */
     public static void copy(final InputStream stream, final File target) throws IOException {
-        // An existing file is never overwritten, so user edits survive; a null resource stream is
-        // skipped.
+        // An existing file is never overwritten, so user edits survive, and its stream is closed
+        // unread; a null resource stream is skipped.
         if (stream == null || target.isFile()) {
+            if (stream != null) {
+                stream.close();
+            }
             return;
         }
         File parent = target.getParentFile();

@@ -89,8 +89,9 @@ public final class SqlPool implements AutoCloseable {
                     leased++;
                     return pooled;
                 }
-                // An invalid idle connection is dropped and the next one tried; it was never
-                // counted as leased.
+                // An invalid idle connection is closed and dropped and the next one tried; it was
+                // never counted as leased.
+                quietly(pooled);
                 continue;
             }
             if (leased < size) {

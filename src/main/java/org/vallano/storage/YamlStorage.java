@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Supplier;
@@ -95,9 +94,9 @@ public final class YamlStorage implements Storage {
     public void deleteGroup(final String name) throws IOException {
         synchronized (this.lock) {
             Map<String, Object> root = this.rawGroups();
-            // Only the lowercased key is removed; user memberships in users.yml are left
-            // untouched.
-            root.remove(name.toLowerCase(Locale.ROOT));
+            // Every key that matches the name in any case is removed, so a hand-written key
+            // such as VIP goes too; user memberships in users.yml are left untouched.
+            root.keySet().removeIf(key -> key.equalsIgnoreCase(name));
             this.writeGroups(root);
         }
     }
@@ -110,9 +109,11 @@ public final class YamlStorage implements Storage {
             if (user == null) {
                 return new User(uuid, lastKnownName);
             }
-            // The stored name is overwritten with lastKnownName on every load, including when it
-            // is null.
-            user.name(lastKnownName);
+            // The stored name is overwritten with lastKnownName on every load, unless that is
+            // null or empty, in which case the stored name is kept.
+            if (lastKnownName != null && !lastKnownName.isEmpty()) {
+                user.name(lastKnownName);
+            }
             return user;
         }
     }

@@ -34,7 +34,7 @@ public final class UserManager {
 
     /** Load (or create-in-memory) a user; the result is always cached. */
     public User load(final UUID uuid, final String name) {
-        // On a storage failure this is a blank user, and load still caches it.
+        // On a storage failure read throws, so nothing is cached.
         User user = read(uuid, name);
         cache.put(uuid, user);
         // A snapshot left from an earlier session must not outlive the newly loaded data.
@@ -42,7 +42,7 @@ public final class UserManager {
         return user;
     }
 
-    /** Load a user without caching. */
+    /** Load a user without caching; a storage failure is logged and thrown. */
     public User read(final UUID uuid, final String name) {
         Storage store = storage.get();
         // With no storage, users exist only in memory.
@@ -51,8 +51,11 @@ public final class UserManager {
         }
         try {
             User user = store.loadUser(uuid, name);
-            // The stored name is replaced with the one the caller supplies.
-            user.name(name);
+            // The stored name is replaced with the one the caller supplies, unless that is null or
+            // empty.
+            if (name != null && !name.isEmpty()) {
+                user.name(name);
+            }
             if (user.pruneExpired(System.currentTimeMillis())) {
                 // Expired grants were removed, so the pruned state is written back asynchronously.
                 save(user);
@@ -60,7 +63,8 @@ public final class UserManager {
             return user;
         } catch (Exception e) {
             platform.error("could not load the player " + uuid, e);
-            return new User(uuid, name);
+            // A blank user in its place would overwrite the stored data on its next save.
+            throw new IllegalStateException("could not load the player " + uuid, e);
         }
     }
 
@@ -101,11 +105,12 @@ public final class UserManager {
     /** Re-read every cached player's data. */
     public void reloadOnline() {
         // Iterating a ConcurrentHashMap key set tolerates concurrent changes. A user removed
-        // meanwhile gives null here and an empty name.
+        // meanwhile is skipped, and replace keeps out one removed or reloaded during the read.
         for (UUID uuid : cache.keySet()) {
             User old = cache.get(uuid);
-            String name = old == null ? "" : old.name();
-            cache.put(uuid, read(uuid, name));
+            if (old != null) {
+                cache.replace(uuid, old, read(uuid, old.name()));
+            }
         }
         // Cleared after every reread so no snapshot mixes old and new data.
         snapshots.clear();

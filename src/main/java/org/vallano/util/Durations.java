@@ -94,8 +94,9 @@ public final class Durations {
             return never;
         }
         long remaining = expires - now;
-        if (remaining <= 0L) {
-            // Past expiries show "0s" rather than a negative countdown.
+        if (remaining < 1_000L) {
+            // Past expiries and those under a second away show "0s" rather than a negative or
+            // empty countdown.
             return "0s";
         }
         StringBuilder out = new StringBuilder();

@@ -36,7 +36,7 @@ public final class ConnectionListener implements Listener {
     }
 
     /** Loads the player's profile on the async pre-login thread when the login is allowed. */
-    @EventHandler(priority = EventPriority.LOWEST)
+    @EventHandler(priority = EventPriority.MONITOR)
     public void onPreLogin(final AsyncPlayerPreLoginEvent event) {
         // Denied logins skip loading so no profile is cached for a player who will never join.
         if (event.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
@@ -61,6 +61,10 @@ public final class ConnectionListener implements Listener {
         if (this.core.users().cached(player.getUniqueId()) == null) {
             this.core.platform().async(() -> {
                 this.core.users().load(player.getUniqueId(), player.getName());
+                // A player who quit while this load ran is unloaded again.
+                if (this.core.platform().player(player.getUniqueId()) == null) {
+                    this.core.users().unload(player.getUniqueId());
+                }
                 this.core.platform().refresh(player.getUniqueId());
             });
         }
