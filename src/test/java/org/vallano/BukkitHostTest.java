@@ -380,7 +380,9 @@ class BukkitHostTest extends BukkitTestBase {
         assertTrue(player("alice").hasPermission("fly.use"));
         // A group key written by hand in another case is deleted for good.
         Files.writeString(data("groups.yml").toPath(), Files.readString(data("groups.yml").toPath()) + "  Builder: {}\n");
-        line("hr reload", "hr group delete builder");
+        line("hr reload");
+        expect("Reloaded in");
+        line("hr group delete builder");
         expect("Deleted the group builder.");
         settle();
         restart();
