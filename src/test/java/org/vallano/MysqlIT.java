@@ -25,8 +25,13 @@ class MysqlIT extends BukkitTestBase {
                 "table-prefix: hierarchy_", "table-prefix: " + prefix, "sync-seconds: 15", "sync-seconds: 5"};
     }
 
+    /** A connection of its own to the test database. */
+    private Connection connection() throws Exception {
+        return DriverManager.getConnection("jdbc:mysql://localhost:3306/hierarchy_test", "hierarchy", "hierarchy");
+    }
+
     private int rows(final String table) throws Exception {
-        try (Connection connection = DriverManager.getConnection("jdbc:mysql://localhost:3306/hierarchy_test", "hierarchy", "hierarchy");
+        try (Connection connection = connection();
              ResultSet set = connection.createStatement().executeQuery("SELECT COUNT(*) FROM `" + prefix + table + "`")) {
             set.next();
             return set.getInt(1);
@@ -35,7 +40,7 @@ class MysqlIT extends BukkitTestBase {
 
     /** Renames one of this test's tables, so that reading it fails until it is renamed back. */
     private void rename(final String from, final String to) throws Exception {
-        try (Connection connection = DriverManager.getConnection("jdbc:mysql://localhost:3306/hierarchy_test", "hierarchy", "hierarchy")) {
+        try (Connection connection = connection()) {
             connection.createStatement().executeUpdate("RENAME TABLE `" + prefix + from + "` TO `" + prefix + to + "`");
         }
     }
