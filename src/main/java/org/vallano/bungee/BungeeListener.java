@@ -7,6 +7,7 @@ import net.md_5.bungee.api.event.PostLoginEvent;
 import net.md_5.bungee.api.event.ServerSwitchEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 import org.vallano.Hierarchy;
 import org.vallano.model.Tristate;
@@ -26,7 +27,7 @@ public final class BungeeListener implements Listener {
      * Answers BungeeCord's permission checks for players.
      * Defining only when the plugin actually holds a rule keeps BungeeCord's own defaults intact.
      */
-    @EventHandler(priority = -32)
+    @EventHandler(priority = EventPriority.LOW)
     public void onPermissionCheck(final PermissionCheckEvent event) {
         // Console and other non-player senders have no UUID to resolve, so they are left
         // untouched.

@@ -36,8 +36,8 @@ public interface Platform {
     /** Runs a task on the server's main thread. **/
     void sync(final Runnable task);
 
-    /** Schedules a recurring task. **/
-    void repeat(final Runnable task, final long periodTicks);
+    /** Schedules a recurring task every given number of seconds. **/
+    void repeat(final Runnable task, final long seconds);
 
     /** @return The players currently connected to this server or proxy. **/
     Collection<? extends PlatformPlayer> onlinePlayers();
