@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
@@ -278,9 +279,8 @@ public final class Commands {
         }
         // Groups inheriting from the deleted group are saved again once it is gone.
         final List<Group> affected = new ArrayList<>();
-        // Children are collected before the group is removed, because after removal the lookup by
-        // name no longer links them. Each child is then saved again. Whether their parent entry is
-        // pruned depends on remove(), which is not shown here.
+        // Children are collected before the group is removed, because remove() also drops the
+        // group from their parents. Each child is then saved again.
         for (final Group other : this.core.groups().all()) {
             if (other.parents().contains(group.name())) {
                 affected.add(other);
@@ -342,8 +342,7 @@ public final class Commands {
                 // Any value other than "true" (any case) unsets the flag. Setting it goes through
                 // markDefault, which may change other groups, so every group is saved and not just
                 // this one.
-                final boolean flag = value.equalsIgnoreCase("true");
-                if (flag) {
+                if (value.equalsIgnoreCase("true")) {
                     this.core.groups().markDefault(group);
                     for (final Group other : this.core.groups().all()) {
                         this.core.saveGroup(other);
@@ -505,12 +504,12 @@ public final class Commands {
             sender.message(lang().message("group-unknown", "group", args[4]));
             return;
         }
-        // An expiry of 0 means permanent. Durations.parse signals a bad duration with -1, which is
-        // checked before any user lookup.
+        // An expiry of 0 means permanent. Durations.parse signals a bad duration with INVALID,
+        // which is checked before any user lookup.
         long expires = 0L;
         if (args.length > 5) {
             expires = Durations.parse(args[5], System.currentTimeMillis());
-            if (expires == -1L) {
+            if (expires == Durations.INVALID) {
                 sender.message(lang().message("invalid-duration", "value", args[5]));
                 return;
             }
@@ -713,7 +712,7 @@ public final class Commands {
             }
         }
         this.core.platform().async(() -> {
-            final java.util.UUID uuid = this.core.lookup(name);
+            final UUID uuid = this.core.lookup(name);
             if (uuid == null) {
                 sender.message(lang().message("user-unknown", "player", name));
                 return;
@@ -735,7 +734,7 @@ public final class Commands {
         this.core.platform().refresh(user.uuid());
     }
 
-    private PlatformPlayer online(final java.util.UUID uuid) {
+    private PlatformPlayer online(final UUID uuid) {
         return this.core.platform().player(uuid);
     }
 
@@ -770,7 +769,7 @@ public final class Commands {
     }
 
     private String join(final String[] args, final int from) {
-        return String.join(" ", java.util.Arrays.copyOfRange(args, from, args.length));
+        return String.join(" ", Arrays.copyOfRange(args, from, args.length));
     }
 
     private Integer integer(final Sender sender, final String raw) {
@@ -805,7 +804,7 @@ public final class Commands {
                 flags.value = token.equalsIgnoreCase("true");
             } else {
                 final long expires = Durations.parse(token, System.currentTimeMillis());
-                if (expires == -1L) {
+                if (expires == Durations.INVALID) {
                     sender.message(lang().message("invalid-duration", "value", token));
                     return null;
                 }
