@@ -79,10 +79,9 @@ public final class HierarchyBukkit extends JavaPlugin implements Listener {
         // pick up players that are already online, this happens on a reload.
         for (final Player player : Bukkit.getOnlinePlayers()) {
             injector.attach(player);
-            final Player target = player;
             platform.async(() -> {
-                core.users().load(target.getUniqueId(), target.getName());
-                platform.refresh(target.getUniqueId());
+                core.users().load(player.getUniqueId(), player.getName());
+                platform.refresh(player.getUniqueId());
             });
         }
 

@@ -41,7 +41,7 @@ public final class Resolver {
      * @return The flattened result.
      **/
     public Resolved resolve(final User user, final Context context, final long now) {
-        List<Group> direct = new ArrayList<Group>();
+        List<Group> direct = new ArrayList<>();
         // Earliest expiry among the timed memberships and entries that fed the result; stays
         // Long.MAX_VALUE when all are permanent.
         long validUntil = Long.MAX_VALUE;
@@ -70,15 +70,15 @@ public final class Resolver {
         // stable, so equal weights keep membership order.
         direct.sort(Comparator.comparingInt(Group::weight));
 
-        List<Group> chain = new ArrayList<Group>();
+        List<Group> chain = new ArrayList<>();
         // Shared across all direct groups, so a parent reached twice is applied once, at its first
         // position. Cycles also stop here.
-        Set<String> seen = new HashSet<String>();
+        Set<String> seen = new HashSet<>();
         for (Group group : direct) {
             collect(group, seen, chain, 0);
         }
 
-        Map<String, Boolean> nodes = new HashMap<String, Boolean>();
+        Map<String, Boolean> nodes = new HashMap<>();
         for (Group group : chain) {
             for (PermissionEntry entry : group.permissions()) {
                 if (entry.applies(context, now)) {
@@ -99,7 +99,7 @@ public final class Resolver {
             }
         }
 
-        List<Group> byWeight = new ArrayList<Group>(chain);
+        List<Group> byWeight = new ArrayList<>(chain);
         // Descending weight: prefix, suffix and formats come from the heaviest group in the chain,
         // parents included, that sets one.
         byWeight.sort(Comparator.<Group>comparingInt(Group::weight).reversed());
@@ -107,7 +107,7 @@ public final class Resolver {
         // heavier.
         Group primary = direct.isEmpty() ? null : direct.get(direct.size() - 1);
 
-        List<String> names = new ArrayList<String>(byWeight.size());
+        List<String> names = new ArrayList<>(byWeight.size());
         for (Group group : byWeight) {
             names.add(group.name());
         }
@@ -130,7 +130,7 @@ public final class Resolver {
         if (depth > MAX_DEPTH || !seen.add(group.name())) {
             return;
         }
-        List<Group> parents = new ArrayList<Group>();
+        List<Group> parents = new ArrayList<>();
         for (String name : group.parents()) {
             Group parent = groups.group(name);
             if (parent != null) {

@@ -28,7 +28,7 @@ public final class SqlPool implements AutoCloseable {
         T run(final Connection connection) throws SQLException;
     }
 
-    private final Deque<Connection> idle = new ArrayDeque<Connection>();
+    private final Deque<Connection> idle = new ArrayDeque<>();
     private final String url;
     private final Properties properties;
     private final int size;
