@@ -23,7 +23,7 @@ import org.vallano.api.HierarchyProvider;
 import org.vallano.model.Tristate;
 import org.vallano.standin.bukkit.StandInPlayer;
 
-/** The commands and the Bukkit jobs, each through the plugin as the stand-in server runs it. */
+/** The commands and the Bukkit features, each through the plugin as the stand-in server runs it. */
 class BukkitHostTest extends BukkitTestBase {
 
     @Test

@@ -7,7 +7,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The proxy jobs, with the stand-in proxy run as the README starts it and driven through its console. */
+/** The proxy features, with the stand-in proxy run as the README starts it and driven through its console. */
 class BungeeProxyIT {
 
     @TempDir

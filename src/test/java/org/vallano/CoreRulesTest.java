@@ -30,7 +30,7 @@ import org.vallano.storage.YamlStorage;
 import org.vallano.text.Colors;
 import org.vallano.util.Durations;
 
-/** The rules every job rests on, through the core classes joined as Hierarchy joins them. */
+/** The rules every feature rests on, through the core classes joined as Hierarchy joins them. */
 class CoreRulesTest {
 
     private static final long NOW = 1_000_000L;
